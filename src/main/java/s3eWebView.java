@@ -125,10 +125,18 @@ class s3eWebView implements View.OnKeyListener,
 
     public int s3eWebViewRelease(int handle)
     {
-        if (findWebView(handle) == null)
+        final WebView view = findWebView(handle);
+        if (view == null)
             return 1;
 
         s3eWebViewHide(handle);
+        LoaderAPI.getActivity().LoaderThread().runOnOSThread
+        (
+            new Runnable () { public void run ()
+            {
+                view.destroy();
+            } }
+        );
         // The key is kept with a null value. Later lookups treat it like an unknown handle, so a
         // second release returns 1.
         synchronized (m_Handles) { m_Handles.put(handle, null); }
@@ -143,11 +151,17 @@ class s3eWebView implements View.OnKeyListener,
             return 2;
 
         m_ModalHandle = s3eWebViewCreate();
+        // The view is created on the OS thread, so wait for it before navigating to it.
+        while (!m_Handles.containsKey(m_ModalHandle))
+            LoaderAPI.s3eDeviceYield(20);
         s3eWebViewNavigate(m_ModalHandle, url);
         s3eWebViewShow(m_ModalHandle, 0, 0, 0, 0);
 
         if (findWebView(m_ModalHandle) == null)
+        {
+            m_ModalHandle = -1;
             return 1;
+        }
 
         // The back key must reach onKey, since that is the only thing that ends the wait below.
         LoaderAPI.pushKeyListener(this);

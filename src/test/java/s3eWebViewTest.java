@@ -137,7 +137,9 @@ public class s3eWebViewTest
         AtomicInteger result = new AtomicInteger(-1);
         Thread loader = new Thread(() -> result.set(m_Bridge.s3eWebViewCreateModal("http://m/")));
         loader.start();
-        for (int i = 0; i < 500 && loader.getState() != Thread.State.TIMED_WAITING; i++)
+        // Waits until the view is shown and the loader sleeps in the modal loop.
+        for (int i = 0; i < 500 && (view(1) == null || view(1).getParent() == null
+            || loader.getState() != Thread.State.TIMED_WAITING); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

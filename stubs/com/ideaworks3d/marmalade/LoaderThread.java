@@ -5,32 +5,19 @@ package com.ideaworks3d.marmalade;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.FutureTask;
-
 public class LoaderThread
 {
     private final Handler m_OSHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Runs the runnable at once on the OS thread; from any other thread, posts it there and waits
-     * until it has run.
+     * Runs the runnable at once on the OS thread; from any other thread, queues it there and
+     * returns before it has run.
      */
     public void runOnOSThread(Runnable runnable)
     {
         if (Looper.myLooper() == Looper.getMainLooper())
-        {
             runnable.run();
-            return;
-        }
-        FutureTask<Void> task = new FutureTask<Void>(runnable, null);
-        m_OSHandler.post(task);
-        try
-        {
-            task.get();
-        }
-        catch (Exception e)
-        {
-            throw new RuntimeException(e);
-        }
+        else
+            m_OSHandler.post(runnable);
     }
 }
