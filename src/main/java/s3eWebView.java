@@ -33,8 +33,8 @@ class s3eWebView implements View.OnKeyListener,
 
     public int s3eWebViewCreate()
     {
-        // The handle is returned at once, but its view only exists once the queued runnable has
-        // run. Until then, lookups of this handle fail.
+        // The view is made by a runnable queued to the OS thread, so the handle is returned only
+        // once that has run and lookups of it succeed.
         final int handle = m_LastHandle++;
         LoaderAPI.getActivity().LoaderThread().runOnOSThread
         (
@@ -53,6 +53,8 @@ class s3eWebView implements View.OnKeyListener,
             } }
         );
 
+        while (!m_Handles.containsKey(handle))
+            LoaderAPI.s3eDeviceYield(20);
         LoaderAPI.trace("WebView creation complete");
         return handle;
     }
@@ -151,9 +153,6 @@ class s3eWebView implements View.OnKeyListener,
             return 2;
 
         m_ModalHandle = s3eWebViewCreate();
-        // The view is created on the OS thread, so wait for it before navigating to it.
-        while (!m_Handles.containsKey(m_ModalHandle))
-            LoaderAPI.s3eDeviceYield(20);
         s3eWebViewNavigate(m_ModalHandle, url);
         s3eWebViewShow(m_ModalHandle, 0, 0, 0, 0);
 
