@@ -48,7 +48,7 @@ class s3eWebView implements View.OnKeyListener,
                 view.setWebViewClient(new AccessWebClient());
                 view.setOnTouchListener(s3eWebView.this);
                 // Iterating in findHandle holds this same lock, so puts must hold it too.
-                synchronized (s3eWebView.this.m_Handles) { m_Handles.put(handle, view); }
+                synchronized (m_Handles) { m_Handles.put(handle, view); }
                 LoaderAPI.trace("CreateWebView done (" + view.isFocusable() + "): " + handle);
             } }
         );
