@@ -231,8 +231,7 @@ class s3eWebView implements View.OnKeyListener,
     {
         // A touched view takes focus so typing reaches it. Returning false leaves the touch to the
         // WebView itself.
-        final int action = event.getAction();
-        switch (action)
+        switch (event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
                  if(!v.hasFocus())
